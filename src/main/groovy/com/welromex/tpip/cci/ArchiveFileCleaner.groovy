@@ -346,6 +346,13 @@ class ArchiveFileCleaner {
                 }
                 String newz2DestPath = destPath.substring(0, destPath.size() - typeSuffix.length() - 1) // 1 is for '.', for a.tar, after removed 'tar', '.' should also be removed
                 errorCount += cleanTar(newz2DestPath, removeFileSet, fileType)
+                def z_cmd = ["compress", '-f', "$newz2DestPath"].execute()
+                z_cmd.waitFor()
+                if (z_cmd.exitValue()) {
+                    log.printErrorLog("Error happen when compress tar.Z file: \n ")
+                    log.printErrorLog(z_cmd.err.text)
+                    errorCount++
+                }
                 break
             // Reached only for types that deleteFileFromArchive did not route here. It counts one
             // error.

@@ -17,6 +17,9 @@ class ExtractArchiveFile
 {
     // One builder is reused across calls; ant.with runs each task closure against it.
     static final def ant = new AntBuilder()
+    static {
+        ant.taskdef(name: 'UnZ', classname: UnZ.name)
+    }
     // Supplies the type strings that fileType is matched against in the switch.
     static Config config  = new Config()
 

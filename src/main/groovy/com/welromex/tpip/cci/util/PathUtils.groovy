@@ -171,9 +171,8 @@ class PathUtils {
     }
 
     public static String getPathOneLevelAbove(String path) {
-        def last = path.split("/").last()
-        // Removes the first "/last" occurrence: "a/b/c" gives "a/b", and a path without a slash
-        // comes back unchanged.
-        return path - "/${last}"
+        // Drops the last segment: "a/b/c" gives "a/b", and a path without a slash comes back
+        // unchanged.
+        return path.replaceFirst('/[^/]*$', '')
     }
 }
