@@ -35,8 +35,11 @@ class TestFiles {
         return out
     }
 
-    /** Names of the entries in an archive, as 7za lists them. */
+    /** Names of the entries in an archive, as tar (for the tar family) or 7za lists them. */
     static Set<String> entries(File archive) {
+        if (archive.name =~ /\.(tar|tgz)/) {
+            return run(archive.parentFile, "tar", "-tf", archive.path).readLines() as Set
+        }
         String out = run(archive.parentFile, "7za", "l", "-slt", archive.path)
         return out.readLines().findAll { it.startsWith("Path = ") }.drop(1).collect { it - "Path = " } as Set
     }

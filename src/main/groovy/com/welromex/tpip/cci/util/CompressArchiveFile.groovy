@@ -182,9 +182,8 @@ class CompressArchiveFile {
                     try{
                         // Compress .tar to tar.Z
                         def compressZ_cmd = ['compress', '-f', "$tarFilePath"].execute()
-                        // compress -f replaces the tar with a file named after it plus .Z, so the
-                        // output path comes from tarFilePath and filePath is not read in this
-                        // case.
+                        // compress -f replaces the tar with a file named after it plus .Z, which
+                        // is then moved to filePath.
                         compressZ_cmd.waitFor()
                         if (compressZ_cmd.exitValue()) {
                             log.printLog('Error happen when unzip file:')
@@ -192,6 +191,7 @@ class CompressArchiveFile {
                             log.printLog(compressZ_cmd.err.text)
                             return true
                         }
+                        move(file: "${tarFilePath}.Z", tofile: filePath)
                         // Delete the dir after zip up
                         delete(dir:PathUtils.getPathOneLevelAbove(filePathWithoutExt), failonerror:false)
                     }

@@ -157,8 +157,10 @@ class ExtractArchiveFile
             case config.tarz:
                 ant.with {
                     try{
-                        // Same pattern as bunzip2, using Ant's UnZ task for .Z compression.
-                        UnZ(src:filePath)
+                        // Decompresses to filePathWithoutExt plus the tar extension, where the tar
+                        // step below reads it, as the gunzip case does.
+                        mkdir(dir:PathUtils.getPathOneLevelAbove(filePathWithoutExt))
+                        UnZ(src:filePath, dest:"${filePathWithoutExt}.tar")
                         delete(file:filePath)
                     }catch (BuildException e ){
                         log.printLog("Failed to UnZ or delete ${filePath}")
