@@ -11,6 +11,7 @@ package com.welromex.tpip.cci
 
 import com.welromex.tpip.cci.bean.NestArchiveNode
 import com.welromex.tpip.cci.util.Log
+import com.welromex.tpip.cci.util.PathUtils
 
 import java.sql.Timestamp
 
@@ -191,14 +192,15 @@ class ArchiveFileCleaner {
         def list_cmd = [config.tar, '-t', '-f', destPath].execute()
 
         def output = list_cmd.in.text
-        // Splits the listing on whitespace, and only the first token is consulted below.
+        // Splits the listing on whitespace, and only the first token is consulted below. An
+        // empty listing has no token, and its names are used as they are.
         def files = output.split()
         List destFileRoute = Arrays.asList(destPath.split("/"))
         removeFileSet.each {
             log.printLog(" Deleting $it from $destPath, file type is $fileType")
             def itFullPath = null
             // If the first listed entry starts with './', every entry name is given that prefix.
-            if (files[0].startsWith("./")) { // not actually known clearly, why there is a heading ./
+            if (files.size() > 0 && files[0].startsWith("./")) { // not actually known clearly, why there is a heading ./
                 itFullPath = './' + it
             } else {
                 String[] removalFileRoute = it.split("/") // '/d1/d2/d3.pdf' or 'd3.pdf' case
@@ -238,6 +240,20 @@ class ArchiveFileCleaner {
         int errorCount = 0
         // Takes the text after the last dot, e.g. 'gz' for a fileType of 'tar.gz'.
         String typeSuffix = fileType.split("\\.").last()
+        // bunzip2 and compress unpack onto the tar name beside the archive; when that name is
+        // taken, the archive is cleaned under a temporary name, as the gzip branch does, and moved
+        // back afterwards, so the existing tar is not overwritten.
+        String origDestPath = destPath
+        if (fileType in [config.tarbz2, config.tarz] && new File(destPath.substring(0, destPath.size() - typeSuffix.length() - 1)).exists()) {
+            destPath = PathUtils.getPathOneLevelAbove(destPath) + "/" + new Timestamp(System.currentTimeMillis()).toInstant().getEpochSecond() + "." + fileType
+            def rename_cmd = ["mv", "${origDestPath}", "${destPath}"].execute()
+            rename_cmd.waitFor()
+            if (rename_cmd.exitValue()) {
+                log.printErrorLog("Error happen when changing file name ${origDestPath} \n")
+                log.printErrorLog(rename_cmd.err.text)
+                errorCount++
+            }
+        }
         switch (fileType) {
             case [config.targz]: // hack gzip
                 // Example: '/w/a.tar.gz' with suffix 'gz' becomes '/w/a.tar', the name gunzip will
@@ -360,6 +376,15 @@ class ArchiveFileCleaner {
                 log.printErrorLog("There is an problem, program can not process this file type")
                 errorCount++
         }
+        if (destPath != origDestPath) {
+            def recovery_cmd = ["mv", "${destPath}", "${origDestPath}"].execute()
+            recovery_cmd.waitFor()
+            if (recovery_cmd.exitValue()) {
+                log.printErrorLog("Error happen when changing file name ${destPath} \n")
+                log.printErrorLog(recovery_cmd.err.text)
+                errorCount++
+            }
+        }
         return errorCount
     }
 
@@ -397,10 +422,9 @@ class ArchiveFileCleaner {
      * **/
     static int cleanTgzHack(String destPath, HashSet<String> removeFileSet, String fileType) {
         int errorCount = 0
-        // Takes the text before the first match of fileType and appends the tar.gz extension, e.g.
-        // '/w/a.tgz' split on 'tgz' gives '/w/a.' plus config.targz. fileType is applied as a
-        // regular expression, so a '.' in it matches any character.
-        String new_path = (destPath.split("$fileType").first()) + config.targz
+        // Takes the text before the last occurrence of fileType, the extension at the end, and
+        // appends the tar.gz extension, e.g. '/w/a.tgz' gives '/w/a.' plus config.targz.
+        String new_path = destPath.substring(0, destPath.lastIndexOf(fileType)) + config.targz
         int removeNum = removeFileSet.size()
         log.printLog("\n- Deleting ${removeNum} files from $destPath -")
         def rename_cmd = ["mv", "${destPath}", "${new_path}"].execute()

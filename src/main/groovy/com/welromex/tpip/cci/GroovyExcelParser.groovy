@@ -64,7 +64,7 @@ class GroovyExcelParser {
             e.printStackTrace()
             errorCount = errorCount + 1
         }
-        catch (InvalidFormatException e) {
+        catch (InvalidFormatException | IOException e) {
             log.printLog('Invalid format. Expecting .xlsx')
             e.printStackTrace()
             errorCount = errorCount + 1
@@ -82,7 +82,15 @@ class GroovyExcelParser {
             }
         }
 
+        // Nothing is parsed when the workbook could not be opened; the failure is counted above.
+        if (wb == null)
+            return parRes
         Sheet sheet = wb.getSheet(sheetName)
+        if (sheet == null) {
+            log.printLog("No sheet ${sheetName} in the excel file ${excelPath}")
+            errorCount = errorCount + 1
+            return parRes
+        }
         Iterator rowIt = sheet.rowIterator()
         def row = null
         while (rowIt.hasNext()) {

@@ -1,5 +1,7 @@
 package com.welromex.tpip.cci
 
+import com.welromex.tpip.cci.util.CompressArchiveFile
+import com.welromex.tpip.cci.util.ExtractArchiveFile
 import com.welromex.tpip.cci.util.Log
 import org.junit.Before
 import org.junit.Rule
@@ -47,9 +49,11 @@ class ArchiveFileCleanerTest {
     }
 
     @Test
-    void deleteFileFromArchiveCountsAFolderOrAnUnknownTypeAsOneError() {
+    void deleteFileFromArchiveCountsAFolderAnUnknownTypeOrAnEmptyTarAsOneError() {
         assert delete(new File(dir, "in"), "a.txt", "zip") == 1
         assert delete(new File(dir, "in/a.txt"), "b.txt", "txt") == 1
+        run(dir, "tar", "-cf", "empty.tar", "-T", "/dev/null")
+        assert delete(new File(dir, "empty.tar"), "a.txt", "tar") == 1
         assert new File(dir, "in/a.txt").text == "a.txt"
     }
 
@@ -63,13 +67,40 @@ class ArchiveFileCleanerTest {
     }
 
     @Test
-    void cleanRemovesEntryBelowATarZInsideAZip() {
+    void deleteFileFromArchiveKeepsATarBesideATarBz2OrTarZ() {
+        File src = new File(dir, "in")
+        run(src, "tar", "-cjf", "../x.tar.bz2", "a.txt", "b.txt")
+        run(src, "tar", "-cf", "../x.tar", "a.txt", "b.txt")
+        run(dir, "compress", "-f", "x.tar")
+        run(src, "tar", "-cf", "../x.tar", "a.txt")
+        ["x.tar.bz2": "tar.bz2", "x.tar.Z": "tar.Z"].each { name, type ->
+            assert delete(new File(dir, name), "a.txt", type) == 0: name
+            assert entries(new File(dir, name)) == ["b.txt"] as Set: name
+            assert entries(new File(dir, "x.tar")) == ["a.txt"] as Set: name
+        }
+        assert dir.list() as Set == ["in", "x.tar", "x.tar.bz2", "x.tar.Z"] as Set
+    }
+
+    @Test
+    void unpackAndPackReportFailuresAndUnpackKeepsRarFolders() {
+        ["zip", "tar", "tar.gz", "tar.bz2", "tar.Z"].each { type ->
+            assert ExtractArchiveFile.unpack(type, new File(dir, "none.$type").path, new File(dir, "ws/none").path): type
+            assert CompressArchiveFile.pack(type, new File(dir, "out.$type").path, new File(dir, "none/x").path): type
+        }
+        run(dir, "rar", "a", "x.rar", "in")
+        assert !ExtractArchiveFile.unpack("rar", new File(dir, "x.rar").path, new File(dir, "ws/x").path)
+        assert new File(dir, "ws/x/in/a.txt").text == "a.txt"
+    }
+
+    @Test
+    void cleanRemovesEntryBelowATarZInsideAZipOrInsideATarBz2() {
         File root = tmp.newFolder("proj")
         run(new File(dir, "in"), "zip", "-q", "../deep.zip", "a.txt", "b.txt")
+        run(dir, "tar", "-cjf", "${root.path}/outer.tar.bz2", "deep.zip")
         run(dir, "tar", "-cf", "inner.tar", "deep.zip")
         run(dir, "compress", "-f", "inner.tar")
         run(dir, "zip", "-q", "${root.path}/outer.zip", "inner.tar.Z", "in/a.txt")
-        File book = workbook(tmp.root, [["outer.zip/inner.tar.Z/deep.zip", "a.txt"]])
+        File book = workbook(tmp.root, [["outer.zip/inner.tar.Z/deep.zip", "a.txt"], ["outer.tar.bz2/deep.zip", "a.txt"]])
         new Cleaner(book.path, "list", "A", root.path, new File(tmp.root, "dest").path, "B").clean()
 
         File check = tmp.newFolder("check")
@@ -78,6 +109,8 @@ class ArchiveFileCleanerTest {
         run(check, "tar", "-xf", "inner.tar.Z")
         assert entries(new File(check, "deep.zip")) == ["b.txt"] as Set
         assert new File(check, "in/a.txt").exists()
-        assert root.list() as Set == ["outer.zip"] as Set
+        run(check, "tar", "-xf", "${root.path}/outer.tar.bz2")
+        assert entries(new File(check, "deep.zip")) == ["b.txt"] as Set
+        assert root.list() as Set == ["outer.zip", "outer.tar.bz2"] as Set
     }
 }

@@ -28,6 +28,21 @@ class GroovyExcelParserTest {
     }
 
     @Test
+    void parseFileCountsAMissingUnreadableOrSheetlessWorkbookAsAnError() {
+        File text = tmp.newFile("list.xlsx")
+        text.text = "not a workbook"
+        File book = TestFiles.workbook(tmp.newFolder(), [["a.txt", null]])
+        def parser = new GroovyExcelParser()
+        [new File(tmp.root, "none.xlsx"), text].each {
+            assert parser.parseFile(new ExcelFileInfo(filePath: it.path, sheetName: "list", projRoot: "/p",
+                    sheetColumn: "A", archiveColumn: "B")).removalMap.isEmpty()
+        }
+        assert parser.parseFile(new ExcelFileInfo(filePath: book.path, sheetName: "other", projRoot: "/p",
+                sheetColumn: "A", archiveColumn: "B")).removalMap.isEmpty()
+        assert parser.errorCount == 3
+    }
+
+    @Test
     void cleanUpParseResKeysDropsNestedFolderOnlyWhenBothAreEmpty() {
         def parser = new GroovyExcelParser()
         HashMap<String, HashSet<String>> map = ["r/a/": [] as HashSet, "r/a/b/": [] as HashSet, "r/c/": [] as HashSet,

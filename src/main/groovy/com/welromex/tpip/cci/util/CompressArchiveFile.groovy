@@ -38,7 +38,7 @@ class CompressArchiveFile {
         // behave like plain values.
         switch(fileType) {
             case [config.zip, config.jar, config.war]:
-                ant.with {
+                return ant.with {
                     // Zip the dir to file
                     try{
                         // Ant's zip packs the contents of basedir rather than the directory
@@ -52,10 +52,10 @@ class CompressArchiveFile {
                         log.printLog(e.getMessage())
                         return true
                     }
+                    return false
                 }
-                break
             case config.tar:
-                ant.with {
+                return ant.with {
                     try{
                         // With longfile 'gnu', Ant stores entry names longer than the classic tar
                         // limit using GNU extensions.
@@ -72,20 +72,22 @@ class CompressArchiveFile {
                         log.printLog(e.getMessage())
                         return true
                     }
+                    return false
                 }
-                break
             case config.rar:
                 // Runs the external rar executable
                 def rar_cmd = [config.rar, 'a', "$filePath", "$filePathWithoutExt"].execute()
-                // waitFor blocks until rar ends, so exitValue can be read without an
-                // IllegalThreadStateException.
-                rar_cmd.waitFor()
+                // Blocks until rar ends, so exitValue can be read without an
+                // IllegalThreadStateException, and reads its output meanwhile so a full pipe
+                // does not block the tool.
+                def rar_out = new StringBuffer()
+                rar_cmd.waitForProcessOutput(rar_out, new StringBuffer())
                 // Any nonzero exit code is truthy in Groovy and is treated as failure, while zero
                 // continues to the delete.
                 if (rar_cmd.exitValue()) {
                     log.printLog("Error happen when rar folder $filePathWithoutExt")
-                    // text reads the process's standard output, not its error stream.
-                    log.printLog(rar_cmd.text)
+                    // This is the process's standard output, not its error stream.
+                    log.printLog(rar_out.toString())
                     return true
                 }else {
                     try{
@@ -102,10 +104,11 @@ class CompressArchiveFile {
                 break
             case config.sevenz:
                 def sevenz_cmd = [config.sevenza, 'a', "$filePath", "$filePathWithoutExt/*", '-aoa'].execute()
-                sevenz_cmd.waitFor()
+                def sevenz_out = new StringBuffer()
+                sevenz_cmd.waitForProcessOutput(sevenz_out, new StringBuffer())
                 if (sevenz_cmd.exitValue()) {
                     log.printLog("Error happen when 7z folder $filePathWithoutExt")
-                    log.printLog(sevenz_cmd.text)
+                    log.printLog(sevenz_out.toString())
                     return true
                     }
                 else {
@@ -120,7 +123,7 @@ class CompressArchiveFile {
                 }
                 break
             case [config.tarbz2]:
-                ant.with {
+                return ant.with {
                     // The tar filePath will be .../name.tar, according to filePathWithoutExt (.../name)
                     String tarFilePath = filePathWithoutExt + '.' + config.tar
                     // For example, with filePath /w/out/name.tar.bz2 and filePathWithoutExt
@@ -144,10 +147,10 @@ class CompressArchiveFile {
                         log.printLog(e.getMessage())
                         return true
                     }
+                    return false
                 }
-                break
             case [config.targz]:
-                ant.with {
+                return ant.with {
                     // The tar filePath will be .../name.tar, according to filePathWithoutExt (.../name)
                     String tarFilePath = filePathWithoutExt + '.' + config.tar
                     boolean err = pack(config.tar, tarFilePath, filePathWithoutExt, true)
@@ -168,10 +171,10 @@ class CompressArchiveFile {
                         log.printLog(e.getMessage())
                         return true
                     }
+                    return false
                 }
-                break
             case [config.tarz]:
-                ant.with {
+                return ant.with {
                     // The tar filePath will be .../name.tar, according to filePathWithoutExt (.../name)
                     String tarFilePath = filePathWithoutExt + '.' + config.tar
                     boolean err = pack(config.tar, tarFilePath, filePathWithoutExt, true)
@@ -200,9 +203,8 @@ class CompressArchiveFile {
                         log.printLog(e.getMessage())
                         return true
                     }
-
+                    return false
                 }
-                break
             case config.tgz:
                 // The tar filePath will be .../name.tar, according to filePathWithoutExt (.../name)
                 String tarFilePath = filePathWithoutExt + '.' + config.tar

@@ -32,7 +32,7 @@ class ExtractArchiveFile
         {
             // A list case matches when fileType equals any of its entries.
             case [config.zip,config.jar,config.war]:
-                ant.with {
+                return ant.with {
                     try{
                         unzip(src:filePath,dest:filePathWithoutExt)
                         delete(file:filePath)
@@ -41,10 +41,10 @@ class ExtractArchiveFile
                         log.printLog(e.getMessage())
                         return true
                     }
+                    return false
                 }
-                break
             case [config.tar]:
-                ant.with {
+                return ant.with {
                     try{
                         untar(src:filePath,dest:filePathWithoutExt)
                         delete(file:filePath)
@@ -53,8 +53,8 @@ class ExtractArchiveFile
                         log.printLog(e.getMessage())
                         return true
                     }
+                    return false
                 }
-                break
             case config.tgz:
                 // Builds the new name by cutting at the first fileType extension and adding the
                 // targz extension, so for type tgz, /d/x.tgz becomes /d/x plus that extension.
@@ -74,13 +74,16 @@ class ExtractArchiveFile
                 // Re-enters unpack with the type string tar.gz and the renamed path.
                 return unpack("tar.gz",tarFilePath,filePathWithoutExt)
             case config.rar:
-                // The e mode of unrar extracts files without their stored directory paths.
-                def unrar_cmd = ["unrar","e","${filePath}","${filePathWithoutExt}"].execute()
-                unrar_cmd.waitFor()
+                // The x mode of unrar keeps stored directory paths, and the trailing separator
+                // marks the target as the destination folder rather than a file mask.
+                def unrar_cmd = ["unrar","x","${filePath}","${filePathWithoutExt}/"].execute()
+                // Reading the output while waiting keeps a full pipe from blocking the tool.
+                def unrar_out = new StringBuffer()
+                unrar_cmd.waitForProcessOutput(unrar_out, new StringBuffer())
                 if(unrar_cmd.exitValue())
                 {
                     log.printLog("Error happen when decompress rar  file:${filePath}")
-                    log.printLog(unrar_cmd.text)
+                    log.printLog(unrar_out.toString())
                     return true
                 }
 
@@ -98,11 +101,12 @@ class ExtractArchiveFile
                 // The x mode keeps stored paths, and -o must be directly joined to the output
                 // directory with no space.
                 def un7z_cmd = [config.sevenza,"x","${filePath}","-o${filePathWithoutExt}"].execute()
-                un7z_cmd.waitFor()
+                def un7z_out = new StringBuffer()
+                un7z_cmd.waitForProcessOutput(un7z_out, new StringBuffer())
                 if(un7z_cmd.exitValue())
                 {
                     log.printLog("Error happen when decompress 7z file:${filePath}")
-                    log.printLog(un7z_cmd.text)
+                    log.printLog(un7z_out.toString())
                     return true
                 }
                 def rm7z_cmd = ["rm","${filePath}"].execute()
@@ -116,7 +120,7 @@ class ExtractArchiveFile
                 break
 
             case [config.targz]:
-                ant.with {
+                return ant.with {
                     try{
                         // Creates the parent of the target so gunzip has a directory to write the
                         // .tar into.
@@ -134,14 +138,13 @@ class ExtractArchiveFile
                     String fileWithoutExt = tarFilePath.split('\\.tar').first()
                     return unpack(config.tar,tarFilePath,fileWithoutExt)
                 }
-                break
             case config.tarbz2:
-                ant.with {
+                return ant.with {
                     try{
-                        // No dest is given, so the decompressed file is written next to the
-                        // source. The follow-up tar step expects it at filePathWithoutExt plus the
-                        // tar extension.
-                        bunzip2(src:filePath)
+                        // Decompresses to filePathWithoutExt plus the tar extension, where the tar
+                        // step below reads it, as the gunzip case does.
+                        mkdir(dir:PathUtils.getPathOneLevelAbove(filePathWithoutExt))
+                        bunzip2(src:filePath, dest:"${filePathWithoutExt}.tar")
                         delete(file:filePath)
                     }catch (BuildException e ){
                         log.printLog("Failed to bunzip2 or delete ${filePath}")
@@ -152,10 +155,9 @@ class ExtractArchiveFile
                     String fileWithoutExt      = tarFilePath.split('\\.tar').first()
                     return unpack(config.tar,tarFilePath,fileWithoutExt)
                 }
-                break
 
             case config.tarz:
-                ant.with {
+                return ant.with {
                     try{
                         // Decompresses to filePathWithoutExt plus the tar extension, where the tar
                         // step below reads it, as the gunzip case does.
@@ -171,15 +173,13 @@ class ExtractArchiveFile
                     String fileWithoutExt      = tarFilePath.split('\\.tar').first()
                     return unpack(config.tar,tarFilePath,fileWithoutExt)
                 }
-                break
             default:
                 // Unknown types are only logged, and the file is left untouched.
                 log.printLog("Extract archive call found this file type ${fileType} does not support yet, please report to development team ")
                 return true
 
         }
-        // False means success. The external-command branches and the unknown-type branch return
-        // true on failure.
+        // False means success; every branch returns true on failure.
         return false
     }
 }

@@ -91,8 +91,9 @@ class PathUtils {
         if (lastExt == "")
             return path
         // Example "a/b.zip/c.tar/d" gives "d". If the path ends with the extension, there is no
-        // "ext/" to split on, so the whole path comes back.
-        def second = path.split(Pattern.quote(lastExt + "/"), 2).last()
+        // "ext/" to split on, so the whole path comes back. The limit -1 splits at every "ext/"
+        // and keeps a trailing empty part, so the tail follows the last one.
+        def second = path.split(Pattern.quote(lastExt + "/"), -1).last()
         // A path ending in "ext/" leaves an empty tail, which falls back to the full path.
         return second == "" ? path: second
     }
@@ -154,7 +155,9 @@ class PathUtils {
             return path
         }
         String last = items.last()
-        return path - (last)
+        // Removes the last occurrence, which belongs to the last archive in the path.
+        int idx = path.lastIndexOf(last)
+        return path.substring(0, idx) + path.substring(idx + last.length())
     }
 
     /**
