@@ -71,8 +71,8 @@ class ExtractArchiveFile
                     log.printLog(rename_cmd.text)
                     return true
                 }
-                // Re-enters unpack with the type string tar.gz and the renamed path.
-                return unpack("tar.gz",tarFilePath,filePathWithoutExt)
+                // Re-enters unpack as a tar.gz with the renamed path.
+                return unpack(config.targz,tarFilePath,filePathWithoutExt)
             case config.rar:
                 // The x mode of unrar keeps stored directory paths, and the trailing separator
                 // marks the target as the destination folder rather than a file mask.
