@@ -40,7 +40,6 @@ class ArchiveFileCleaner {
     static void process(TreeMap<String, NestArchiveNode> tree) {
         // TreeMap iteration visits top-level archives in sorted key order.
         tree.each { k, v ->
-            v = tree.get(k)
             processTreeNode(v)
         }
 
@@ -152,7 +151,7 @@ class ArchiveFileCleaner {
             Object res = null
             // The archive path and the entry name are both checked, and a hit in either one
             // switches this entry to 7z.
-            boolean isSpecialChar = containsSpecialCharacter(destPath) || containsSpecialCharacter(it) ? true : false
+            boolean isSpecialChar = containsSpecialCharacter(destPath) || containsSpecialCharacter(it)
             if (isSpecialChar) {
                 // zip can not handle these characters, use 7z instead
                 log.printLog(" Special character detected in file $destPath / $it")
@@ -204,11 +203,10 @@ class ArchiveFileCleaner {
                 itFullPath = './' + it
             } else {
                 String[] removalFileRoute = it.split("/") // '/d1/d2/d3.pdf' or 'd3.pdf' case
-                def idx = null
                 // Example: destPath '/work/d1/d2/a.tar' gives route ['', 'work', 'd1', 'd2',
                 // 'a.tar']. The entry 'd1/d2/d3.pdf' matches 'd1' at index 2, so the prefix is
                 // '/work' and the name becomes '/work/d1/d2/d3.pdf'.
-                idx = destFileRoute.indexOf(removalFileRoute[0]) // check whether dest path contains path like '/d1/d2'
+                def idx = destFileRoute.indexOf(removalFileRoute[0]) // check whether dest path contains path like '/d1/d2'
                 // A leading '/' makes the first segment '', which indexOf finds at 0. Neither 0
                 // nor -1 (no match) passes this test, so those names are used unchanged.
                 if (idx > 0) {
