@@ -28,10 +28,10 @@ class NestArchiveNode {
     String stamp
     int errorCount = 0
 
-    NestArchiveNode(String n, int lv) {
-        path = PathUtils.replaceBackSlash(n)
+    NestArchiveNode(String nodePath, int nodeLevel) {
+        path = PathUtils.replaceBackSlash(nodePath)
         ext = PathUtils.getFileExtension(path)
-        level = lv
+        level = nodeLevel
 
         // stamp is the current epoch second followed by the nesting level
         Timestamp time = new Timestamp(System.currentTimeMillis())

@@ -93,9 +93,9 @@ class PathUtils {
         // Example "a/b.zip/c.tar/d" gives "d". If the path ends with the extension, there is no
         // "ext/" to split on, so the whole path comes back. The limit -1 splits at every "ext/"
         // and keeps a trailing empty part, so the tail follows the last one.
-        def second = path.split(Pattern.quote(lastExt + "/"), -1).last()
+        def tail = path.split(Pattern.quote(lastExt + "/"), -1).last()
         // A path ending in "ext/" leaves an empty tail, which falls back to the full path.
-        return second == "" ? path: second
+        return tail == "" ? path: tail
     }
 
     /**
