@@ -92,9 +92,8 @@ class GroovyExcelParser {
             return parRes
         }
         Iterator rowIt = sheet.rowIterator()
-        def row = null
         while (rowIt.hasNext()) {
-            row = rowIt.next()
+            def row = rowIt.next()
             def columnValue = getRowData(row, colBase, colExtend, projRoot)
             // The sentinel string marks the end of the data, so rows after the first blank base
             // cell are never read, even if they hold values.
